@@ -110,7 +110,7 @@ public final class GameScreen
 
     title = DeviceUtil.getText(42);
 
-    boolean soundEnabled = DCBubble.soundEnabled;
+    boolean soundEnabled = DCBubble.musicPlaying;
     int musicState = DeviceUtil.getSoundLevel();
 
     // With sound enabled a stored level of 0 is raised to 3; with sound disabled the level is
@@ -831,7 +831,7 @@ public final class GameScreen
 
         if (command == 3 && value == 6)
         {
-          GameMidlet.instance.exitRequested = true;
+          GameMidlet.instance.quitting = true;
           return;
         }
 
