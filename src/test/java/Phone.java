@@ -1,24 +1,50 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Display;
 
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
-/** Test helper: the game in MicroEmulator without a window, and the phone's keys. */
+/** Test helper: the game in MicroEmulator without a window, the phone's keys, and a look inside. */
 final class Phone
 {
   static final int FIRE = '5';
   static final int LEFT_SOFT = -6;
   static final int RIGHT_SOFT = -7;
 
+  /** The addresses the MIDlet asked the phone to open, and whether it said it was destroyed. */
+  static final Vector requests = new Vector();
+  static boolean destroyed;
+
   interface Check
   {
     boolean holds() throws Exception;
   }
 
-  /** Starts the MIDlet as the jar would (its manifest as the jad) and waits for the scene. */
+  /** Starts the MIDlet as the jar would (its manifest as the jad). */
   static DCBubble start() throws Exception
   {
     Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "DCBubble",
         "--propertiesjad", "src/main/jad/MANIFEST.MF" });
+    final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+    MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(),
+        new Class[] { MicroEmulator.class }, new InvocationHandler()
+        {
+          public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+          {
+            if (method.getName().equals("platformRequest"))
+              requests.addElement(args[0]);
+            else if (method.getName().equals("notifyDestroyed"))
+              destroyed = true;
+
+            return method.invoke(emulator, args);
+          }
+        }));
     waitFor(new Check() { public boolean holds() { return GameMidlet.instance != null; } }, 5000);
     return (DCBubble) GameMidlet.instance;
   }
@@ -31,7 +57,7 @@ final class Phone
   static void key(int code) throws Exception
   {
     screen().keyPressed(code);
-    Thread.sleep(150);
+    Thread.sleep(100);
   }
 
   static void keys(String digits) throws Exception
@@ -40,11 +66,33 @@ final class Phone
       key(digits.charAt(i));
   }
 
+  static Object get(Object target, String name) throws Exception
+  {
+    Class c = target instanceof Class ? (Class) target : target.getClass();
+    Field f = c.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(target instanceof Class ? null : target);
+  }
+
   static Scene scene() throws Exception
   {
-    java.lang.reflect.Field f = DCBubble.class.getDeclaredField("currentScene");
-    f.setAccessible(true);
-    return (Scene) f.get(GameMidlet.instance);
+    return (Scene) get(GameMidlet.instance, "currentScene");
+  }
+
+  static GameScreen listener() throws Exception
+  {
+    return (GameScreen) get(scene(), "listener");
+  }
+
+  static MenuScreen menu() throws Exception
+  {
+    return (MenuScreen) get(scene(), "menu");
+  }
+
+  /** The text of a menu's item, null where the slot is empty. */
+  static String item(MenuScreen menu, int slot) throws Exception
+  {
+    return ((boolean[]) get(menu, "present"))[slot] ? ((String[]) get(menu, "texts"))[slot] : null;
   }
 
   static int state() throws Exception
@@ -66,16 +114,26 @@ final class Phone
     }
   }
 
+  static void waitSound(final int id) throws Exception
+  {
+    waitFor(new Check() { public boolean holds() { return DeviceUtil.getPlayingSound() == id; } }, 5000);
+  }
+
+  /** Waits until the scene has entered the state. */
   static void waitState(final int state) throws Exception
   {
-    waitFor(new Check() { public boolean holds() throws Exception { return state() == state; } }, 10000);
+    waitFor(new Check() { public boolean holds() throws Exception
+    {
+      return state() == state && !((Boolean) get(scene(), "loading")).booleanValue();
+    } }, 10000);
+    Thread.sleep(50);
   }
 
   /** From the start to the main menu: music on or off on the "press a key" screen, fire skips the logo. */
   static DCBubble toMainMenu(boolean music) throws Exception
   {
     DCBubble game = start();
-    waitFor(new Check() { public boolean holds() { return DeviceUtil.getFlag(16) != null && softKey(1) == 2; } }, 10000);
+    waitFor(new Check() { public boolean holds() { return softKey(1) == 2; } }, 10000);
     key(music ? LEFT_SOFT : RIGHT_SOFT);
     waitState(19);
     key(FIRE);
@@ -83,13 +141,25 @@ final class Phone
     return game;
   }
 
+  /** Focuses a main menu slot and chooses it. */
+  static void choose(int slot) throws Exception
+  {
+    for (int i = 0; i < 15 && focus() != slot; i++)
+      key(focus() < slot ? '8' : '2');
+
+    key(FIRE);
+  }
+
+  static int focus() throws Exception
+  {
+    return ((Integer) get(menu(), "focus")).intValue();
+  }
+
   static int softKey(int position)
   {
     try
     {
-      java.lang.reflect.Field f = DeviceUtil.class.getDeclaredField("softKeys");
-      f.setAccessible(true);
-      return ((int[]) f.get(null))[position];
+      return ((int[]) get(DeviceUtil.class, "softKeys"))[position];
     }
     catch (Exception e)
     {
