@@ -427,7 +427,8 @@ public final class Scene
     {
       int chosen = menu.getResult();
 
-      if (chosen >= 0)
+      // Items that setupMenu made itself (the level list) have no action here.
+      if (chosen >= 0 && chosen < itemActions.length)
         run(itemActions[chosen]);
       else if (chosen == -2 && GameScreen.isMenuCancelable(state))
         go(number("back"));

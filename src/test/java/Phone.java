@@ -166,4 +166,48 @@ final class Phone
       throw new RuntimeException(e);
     }
   }
+
+  static GameBoard board() throws Exception
+  {
+    return (GameBoard) get(listener(), "board");
+  }
+
+  static int[][] grid() throws Exception
+  {
+    return (int[][]) get(board(), "grid");
+  }
+
+  /** Moves the cursor to a bubble that has a neighbour of its colour and pops them; false if none. */
+  static boolean popAny() throws Exception
+  {
+    int[][] grid = grid();
+
+    for (int x = 0; x < grid.length; x++)
+    {
+      for (int y = 0; y < grid[x].length; y++)
+      {
+        int c = grid[x][y];
+
+        if (c > 0 && ((x + 1 < grid.length && grid[x + 1][y] == c) || (y + 1 < grid[x].length && grid[x][y + 1] == c)))
+        {
+          GameBoard board = board();
+          int dx = x - ((Integer) get(board, "cursorX")).intValue();
+          int dy = y - ((Integer) get(board, "cursorY")).intValue();
+
+          for (; dx != 0; dx -= dx > 0 ? 1 : -1)
+            screen().keyPressed(dx > 0 ? '6' : '4');
+
+          for (; dy != 0; dy -= dy > 0 ? 1 : -1)
+            screen().keyPressed(dy > 0 ? '8' : '2');
+
+          final int score = GameBoard.getScore();
+          screen().keyPressed(FIRE);
+          waitFor(new Check() { public boolean holds() { return GameBoard.getScore() != score; } }, 5000);
+          return true;
+        }
+      }
+    }
+
+    return false;
+  }
 }
