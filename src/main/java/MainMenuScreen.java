@@ -23,8 +23,6 @@ public final class MainMenuScreen
   {
     if (DeviceUtil.loadRecord("demo") != null)
       timerState = 1;
-
-    timerActive = timerState == 0;
   }
 
   public int getState()
@@ -36,7 +34,6 @@ public final class MainMenuScreen
   void setState(int state)
   {
     this.state = state;
-    timerActive = state == DEMO && timerState == 0;
   }
 
   /** The main menu's slot 0: "Buy full game" in the demo. */
@@ -45,7 +42,10 @@ public final class MainMenuScreen
     return state == DEMO ? DeviceUtil.getText(11) : null;
   }
 
-  /** 2: the upsell can be shown; 4: Buy, opens the store; 5: the game can be played. */
+  /**
+   * 2: the upsell can be shown; 4: Buy, opens the store; 5: the game can be played, which in the
+   * demo starts its timer (GameMidlet counts it during the game only).
+   */
   public boolean checkOption(int option)
   {
     switch (option)
@@ -55,6 +55,7 @@ public final class MainMenuScreen
       case 4:
         return GameMidlet.openUrl(DeviceUtil.getText(41));
       case 5:
+        timerActive = state == DEMO && timerState == 0;
         return state != DEMO || timerState == 0;
     }
 

@@ -343,7 +343,8 @@ public final class Scene
 
     if (loading)
     {
-      // One group a frame, so the loading ring can repaint between them.
+      // One group a frame, so the loading ring can repaint between them; no play time passes.
+      GameMidlet.skipSoundCheck = true;
       int g = toLoad[loadIndex++];
       listener.createSprites(g >> 8, g & 0xFF);
       loaded[loadedCount++] = g;
@@ -355,11 +356,11 @@ public final class Scene
     }
 
     fadeElapsed += ms;
+    // Under a confirm dialog the state runs on, but its result waits for the answer.
+    int result = listener.update(state, ms);
 
     if (dialog != null)
       return;
-
-    int result = listener.update(state, ms);
 
     if (menu != null)
       menu.update(ms);

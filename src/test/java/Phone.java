@@ -69,9 +69,24 @@ final class Phone
   static Object get(Object target, String name) throws Exception
   {
     Class c = target instanceof Class ? (Class) target : target.getClass();
+
+    while (!hasField(c, name))
+      c = c.getSuperclass();
+
     Field f = c.getDeclaredField(name);
     f.setAccessible(true);
     return f.get(target instanceof Class ? null : target);
+  }
+
+  private static boolean hasField(Class c, String name)
+  {
+    Field[] fields = c.getDeclaredFields();
+
+    for (int i = 0; i < fields.length; i++)
+      if (fields[i].getName().equals(name))
+        return true;
+
+    return false;
   }
 
   static Scene scene() throws Exception
