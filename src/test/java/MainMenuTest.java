@@ -32,10 +32,10 @@ public class MainMenuTest
       Phone.waitState(0);
       Phone.choose(slots[i]);
       Phone.waitState(states[i]);
-      Phone.key(states[i] == 7 ? Phone.FIRE : Phone.RIGHT_SOFT);
-    }
 
-    // "More games" has OK and Exit: Exit ends the MIDlet, which the Quit test takes.
-    assertEquals(34, Phone.state());
+      // "More games" has OK and Exit, and Exit ends the MIDlet: the Quit test takes them.
+      if (states[i] != 34)
+        Phone.key(states[i] == 7 ? Phone.FIRE : Phone.RIGHT_SOFT);
+    }
   }
 }

@@ -18,6 +18,7 @@ public class OptionsTest
     Phone.key('6');
     assertEquals(1, DeviceUtil.getSoundLevel());
     Phone.waitSound(65594);
+    Phone.waitFor(new Phone.Check() { public boolean holds() { return DeviceUtil.loadRecord("settings") != null; } }, 5000);
     assertEquals(1, DeviceUtil.loadRecord("settings")[1]);
     Phone.key('6');
     assertEquals(2, DeviceUtil.loadRecord("settings")[1]);

@@ -54,10 +54,20 @@ final class Phone
     return (DeviceUtil.Screen) Display.getDisplay(GameMidlet.instance).getCurrent();
   }
 
+  /** Presses a key and waits for the frames that handle it. */
   static void key(int code) throws Exception
   {
     screen().keyPressed(code);
-    Thread.sleep(100);
+    sync();
+    sync();
+  }
+
+  /** Waits until the frame running or queued now has run. */
+  static void sync() throws Exception
+  {
+    final boolean[] done = new boolean[1];
+    Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() { public void run() { done[0] = true; } });
+    waitFor(new Check() { public boolean holds() { return done[0]; } }, 5000);
   }
 
   static void keys(String digits) throws Exception
