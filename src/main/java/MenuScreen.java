@@ -434,9 +434,14 @@ public final class MenuScreen
     return DeviceUtil.getText(12) + " " + levelCount + "/" + levelStatus.length + "  * " + starCount;
   }
 
+  private TextStyle titleStyle()
+  {
+    return titleStyle != null ? titleStyle : defaultTitle;
+  }
+
   private int titleHeight()
   {
-    return title() == null ? 0 : defaultTitle.getHeight() + spacing;
+    return title() == null ? 0 : titleStyle().getHeight() + spacing;
   }
 
   /** The lines of an item's text: broken at the two characters \n and wrapped to the width. */
@@ -550,7 +555,7 @@ public final class MenuScreen
     cy -= scroll;
 
     if (title() != null)
-      defaultTitle.drawString(g, title(), centre, topY + margin - scroll, Graphics.TOP | Graphics.HCENTER);
+      titleStyle().drawString(g, title(), centre, topY + margin - scroll, Graphics.TOP | Graphics.HCENTER);
 
     int lineHeight = normal().getHeight();
 
