@@ -43,15 +43,12 @@ public final class Scene
   public Scene(int scriptId, GameScreen listener)
   {
     this.listener = listener;
-    String text = new String(DeviceUtil.loadBytes(scriptId));
+    String[] lines = split(new String(DeviceUtil.loadBytes(scriptId)), '\n');
     int current = -1;
 
-    for (int start = 0; start < text.length();)
+    for (int l = 0; l < lines.length; l++)
     {
-      int end = text.indexOf('\n', start);
-      end = end < 0 ? text.length() : end;
-      String line = text.substring(start, end);
-      start = end + 1;
+      String line = lines[l];
       int hash = line.indexOf('#');
 
       if (hash >= 0)
@@ -81,7 +78,8 @@ public final class Scene
     }
   }
 
-  private static String[] split(String s, char separator)
+  /** The parts of s between separators; empty parts are left out. */
+  static String[] split(String s, char separator)
   {
     int n = 0;
     String[] parts = new String[s.length() + 1];

@@ -59,29 +59,22 @@ public final class SpriteLayer
   {
     if (table == null)
     {
-      String text = new String(DeviceUtil.loadBytes(TABLE));
+      String[] lines = Scene.split(new String(DeviceUtil.loadBytes(TABLE)), '\n');
       int count = 0;
       table = new int[64][];
 
-      for (int start = 0; start < text.length();)
+      for (int i = 0; i < lines.length; i++)
       {
-        int end = text.indexOf('\n', start);
-        end = end < 0 ? text.length() : end;
-        String line = text.substring(start, end).trim();
-        start = end + 1;
+        String[] v = Scene.split(lines[i].trim(), ' ');
 
-        if (line.length() == 0 || line.charAt(0) == '#')
+        if (v.length == 0 || v[0].charAt(0) == '#')
           continue;
 
-        int a = line.indexOf(' ');
-        int b = line.indexOf(' ', a + 1);
-        int c = line.indexOf(' ', b + 1);
-        String p = line.substring(b + 1, c);
         table[count++] = new int[] {
-            Integer.parseInt(line.substring(0, a)),
-            Integer.parseInt(line.substring(a + 1, b)),
-            p.equals("tl") ? 1 : p.equals("tr") ? 2 : p.equals("bc") ? 3 : 0,
-            Integer.parseInt(line.substring(c + 1).trim()) };
+            Integer.parseInt(v[0]),
+            Integer.parseInt(v[1]),
+            v[2].equals("tl") ? 1 : v[2].equals("tr") ? 2 : v[2].equals("bc") ? 3 : 0,
+            Integer.parseInt(v[3]) };
       }
     }
 
