@@ -21,7 +21,8 @@ public class QuitTest
     assertEquals(DeviceUtil.getText(40), Phone.requests.elementAt(0));
     assertEquals("http://localhost/games", DeviceUtil.getText(40));
 
-    Phone.key(Phone.RIGHT_SOFT);
+    // Exit ends the MIDlet, so no frame is waited for: only its end.
+    Phone.screen().keyPressed(Phone.RIGHT_SOFT);
     Phone.waitFor(new Phone.Check() { public boolean holds() { return Phone.destroyed; } }, 5000);
   }
 }
