@@ -90,9 +90,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable
         }
         finally
         {
-            if(!quitting && !paused)
-                Display.getDisplay(this).callSerially(this);
-            else { synchronized(this) { repaintPending = false; } }
+            // A resume that came while this frame ran found the chain pending and queued nothing,
+            // so the chain goes on for it.
+            synchronized(this)
+            {
+                if(!quitting && (!paused || resumeRequested))
+                    Display.getDisplay(this).callSerially(this);
+                else repaintPending = false;
+            }
         }
         // destroyApp(false) only sets quitting; teardown happens here once the loop stops.
         if(quitting && !unconditional)

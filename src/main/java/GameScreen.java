@@ -153,8 +153,8 @@ public final class GameScreen
     if(cheatEnabled && mainDialog != null)
     {
       // Stepping below page 0 wraps to 151, which also keeps keyHistoryIndex non-negative for the
-      // key ring.
-      keyHistoryIndex = keyHistoryIndex < 0 ? 151 : keyHistoryIndex;
+      // key ring, and stepping past 151 wraps to 0.
+      keyHistoryIndex = keyHistoryIndex < 0 ? 151 : keyHistoryIndex % 152;
 
       mainDialog.setItem(0, 1, keyHistoryIndex + " / " + 152 + "\\n\\n" + DeviceUtil.getText(keyHistoryIndex), (Image[]) null, -1);
 
@@ -1131,7 +1131,9 @@ public final class GameScreen
     {
       case 0:
 
-        cursorLayer = new SpriteLayer(0x00020004);
+        // A release with an index other than 6 keeps cursorLayer, so it is made only when gone.
+        if (cursorLayer == null)
+          cursorLayer = new SpriteLayer(0x00020004);
 
         // gameStarted keeps effectLayer from being created again until releaseSprites clears it.
         if (index == 0 && !gameStarted)
@@ -1254,6 +1256,7 @@ public final class GameScreen
         }
 
         break;
+      case 5:
       case 6:
         
         if(borderLayers != null)

@@ -29,5 +29,14 @@ public class PauseResumeTest
     Phone.key('7');
     Phone.waitState(26);
     Phone.waitSound(65595);
+
+    // A pause and a resume that come while a frame runs (held here before its end) keep the game going.
+    synchronized (GameMidlet.instance)
+    {
+      MIDletBridge.getMIDletAccess(GameMidlet.instance).pauseApp();
+      Thread.sleep(200);
+      MIDletBridge.getMIDletAccess(GameMidlet.instance).startApp();
+    }
+    Phone.waitState(8);
   }
 }
