@@ -193,7 +193,7 @@ public final class GameScreen
     lastRenderMode  = -1;
   }
  
-  public final int update(int key, int state)
+  public final int update(int state, int ms)
   {
     if (!inFocus)
       GameMidlet.skipSoundCheck = true;
@@ -205,32 +205,32 @@ public final class GameScreen
       return 0;
     }
 
-    // Only the first update after prepare starts music; for key 26 it returns 8 before any music
-    // starts.
+    // Only the first update after prepare starts music; for state 26 it returns 8 before any
+    // music starts.
     if (firstKeyPending)
     {
       firstKeyPending = false;
 
-      if (key == 26)
+      if (state == 26)
         return 8;
 
-      updateMusic(key);
+      updateMusic(state);
     }
     
     // effectTimer counts down only while keyRepeatMode is nonzero; paintOverlay clears the effect
     // once it drops below zero.
     if (keyRepeatMode != 0)
-      effectTimer -= state;
+      effectTimer -= ms;
     
     int result;
 
-    switch (key)
+    switch (state)
     {
       case 17:
 
         if (popupMenu != null)
         {
-          popupMenu.update(state);
+          popupMenu.update(ms);
           return -1;
         }
 
@@ -246,15 +246,15 @@ public final class GameScreen
         if (inputLocked)
           return -2;
 
-        pointerLayer.update(state);
+        pointerLayer.update(ms);
 
         if (overlayLayer.isFinished())
           return -2;
 
-        overlayLayer.update(state);
+        overlayLayer.update(ms);
         break;
       case 20:
-        result = highScores.update(state);
+        result = highScores.update(ms);
 
         if (result != 0)
           return -3;
@@ -266,13 +266,13 @@ public final class GameScreen
       case 28:
       case 29:
 
-        result = mainMenu.update(state);
+        result = mainMenu.update(ms);
 
         if(result != 0)
         {
           isSpecialMode = result == 4;
 
-          if (key == 25)
+          if (state == 25)
             return -3;
 
           return -2;
@@ -280,7 +280,7 @@ public final class GameScreen
         break;
       case 26:
 
-        result = board.update(state);
+        result = board.update(ms);
 
         // dirty is cleared even when the save is skipped for main menu state 4 or cheat mode, so
         // such progress is never written and a skipped save is not retried.
@@ -410,7 +410,7 @@ public final class GameScreen
 
         break;
       case 27:
-        result = highScores.update(state);
+        result = highScores.update(ms);
 
         if(result != 0)
           return -2;
@@ -420,14 +420,13 @@ public final class GameScreen
         return -2;
     }
 
-    // dialogTimer is reduced by state each update, so the plain dialog closes once the state
-    // values passed in add up to 2000.
+    // dialogTimer is reduced by the ms of each update, so the plain dialog closes after 2000 ms.
     if (dialogTimer > 0)
     {
-      dialogTimer -= state;
+      dialogTimer -= ms;
       
       if(mainDialog != null)
-        mainDialog.update(state);
+        mainDialog.update(ms);
       
       if(dialogTimer <= 0)
         closeDialog();
@@ -605,20 +604,20 @@ public final class GameScreen
     currentState = menu;
   }
  
-  public final void handleKey(int type, int value, int command)
+  public final void handleKey(int state, int key, int type)
   {
-    int keyCode = DeviceUtil.toNumericKey(value);
+    int keyCode = DeviceUtil.toNumericKey(key);
 
     // key 53 and touch action 0 count as the same click.
-    boolean sideClick = (command == 0 && keyCode == 53)
-                        || (command == 3 && DeviceUtil.getTouchAction(value) == 0);
+    boolean sideClick = (type == 0 && keyCode == 53)
+                        || (type == 3 && DeviceUtil.getTouchAction(key) == 0);
 
-    if(command == 3)
-      DeviceUtil.getTouchAction(value);
+    if(type == 3)
+      DeviceUtil.getTouchAction(key);
 
     if(keyRepeatMode != 0 && currentState != null)
     {
-      if(command == 0 && keyCode == 50)
+      if(type == 0 && keyCode == 50)
       {
         if(keyRepeatMode == 3 || keyRepeatMode == 4)
         {
@@ -626,7 +625,7 @@ public final class GameScreen
           effectTimer = 100;
         }
       }
-      else if(command == 0 && keyCode == 56)
+      else if(type == 0 && keyCode == 56)
       {
         if(keyRepeatMode == 3 || keyRepeatMode == 4)
         {
@@ -634,12 +633,12 @@ public final class GameScreen
           effectTimer = 100;
         }
       }
-      else if(command == 0 && keyCode == 52)
+      else if(type == 0 && keyCode == 52)
       {
         effectType = 1;
         effectTimer = 100;
       }
-      else if(command == 0 && keyCode == 54)
+      else if(type == 0 && keyCode == 54)
       {
         effectType = 2;
         effectTimer = 100;
@@ -651,14 +650,14 @@ public final class GameScreen
       }
     }
 
-    switch(type)
+    switch(state)
     {
       case 0:
 
         if (mainDialog != null)
-          mainDialog.handleKey(value, command);
+          mainDialog.handleKey(key, type);
 
-        if(command == 0 && DeviceUtil.getFlag(16) != null)
+        if(type == 0 && DeviceUtil.getFlag(16) != null)
         {
           // keyHistoryIndex doubles as the page number while the paging dialog is open, so keys
           // here only page or close and nothing is recorded into the ring.
@@ -733,7 +732,7 @@ public final class GameScreen
         if (mainMenu.active && !mainMenu.locked)
         {
           if (mainMenu.menu != null)
-            mainMenu.menu.handleKey(value, command);
+            mainMenu.menu.handleKey(key, type);
         }
 
         return;
@@ -742,10 +741,10 @@ public final class GameScreen
 
         if(popupMenu != null)
         {
-          popupMenu.handleKey(value, command);
+          popupMenu.handleKey(key, type);
 
-          // Command 3 with value 5 closes the popup and hands input back to currentState.
-          if (command == 3 && value == 5)
+          // Soft key 5 (Back) closes the popup and hands input back to currentState.
+          if (type == 3 && key == 5)
           {
             if(popupMenu != null)
             {
@@ -792,7 +791,7 @@ public final class GameScreen
 
         if (sideClick)
         {
-          // inputLocked makes update return -2 for key 19 until key 18, 35 or 36 clears it.
+          // inputLocked makes update return -2 in state 19 until state 18, 35 or 36 clears it.
           inputLocked = true;
           return;
         }
@@ -804,7 +803,7 @@ public final class GameScreen
       case 30:
 
         if (highScores.menu != null)
-          highScores.menu.handleKey(value, command);
+          highScores.menu.handleKey(key, type);
 
         return;
 
@@ -815,21 +814,21 @@ public final class GameScreen
       case 32:
       case 33:
 
-        board.handleKey(value, command);
+        board.handleKey(key, type);
 
         return;
 
       case 34:
 
-        DeviceUtil.toNumericKey(value);
+        DeviceUtil.toNumericKey(key);
 
-        if ((command == 0 && keyCode == 53) || (command == 3 && value == 1))
+        if ((type == 0 && keyCode == 53) || (type == 3 && key == 1))
         {
           new ActionThread().start();
           return;
         }
 
-        if (command == 3 && value == 6)
+        if (type == 3 && key == 6)
         {
           GameMidlet.instance.quitting = true;
           return;
