@@ -53,7 +53,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                 // Eight 40 ms frames sum to 320, giving 40. A single 2000 ms stall adds only 500,
                 // so the average rises to (280 + 500) / 8 = 97.
                 int effective = accumulatedDelta >> 3;
-                if(!skipSoundCheck)
+                if(!skipMenuTimer)
                 {
                     int scaled;
                     MainMenuScreen mm = DeviceUtil.getMainMenu();
@@ -73,8 +73,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                     }
                 }
                 
-                // skipSoundCheck spares the menu timer for one frame only.
-                skipSoundCheck = false;
+                // skipMenuTimer spares the menu timer for one frame only.
+                skipMenuTimer = false;
                 
                 DeviceUtil.beginFrame();
                 
@@ -96,7 +96,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
             {
                 if(!quitting && (!paused || resumeRequested))
                     Display.getDisplay(this).callSerially(this);
-                else repaintPending = false;
+                else runQueued = false;
             }
         }
         // destroyApp(false) only sets quitting; teardown happens here once the loop stops.
@@ -142,7 +142,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 
     protected void startApp()
     {   
-        DeviceUtil.configure(GameScreen.stateCode, -1);
+        DeviceUtil.configure(GameScreen.musicId, -1);
         
         if(started && paused)
         {
@@ -152,9 +152,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable
             synchronized(this)
             {
                 // The synchronized check keeps two run chains from being queued at once.
-                if(paused && !repaintPending)
+                if(paused && !runQueued)
                 {
-                    repaintPending = true;
+                    runQueued = true;
                     Display.getDisplay(this).callSerially(this);
                 }
             }
@@ -165,9 +165,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable
             DeviceUtil.setActive(true);
             synchronized(this)
             {
-                if(!repaintPending)
+                if(!runQueued)
                 {
-                    repaintPending = true;
+                    runQueued = true;
                     Display.getDisplay(this).callSerially(this);
                 }
             }
@@ -227,8 +227,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     private boolean unconditional;
     private boolean paused;
     private boolean resumeRequested;
-    private boolean repaintPending;
-    static boolean skipSoundCheck;
+    private boolean runQueued;
+    static boolean skipMenuTimer;
     static GameMidlet instance;
 
 

@@ -23,12 +23,12 @@ public final class GameScreen
 
   private boolean      needsRedraw;
   private boolean      inputLocked;
-  private MenuScreen   currentState;
+  private MenuScreen   currentMenu;
 
   private String       title;
 
-  private boolean      firstKeyPending;
-  private int          lastRenderMode = -1;
+  private boolean      firstUpdatePending;
+  private int          lastMusicId = -1;
 
   // cheat mode sequence
   private static final int[] keyCodeSequence
@@ -43,32 +43,32 @@ public final class GameScreen
   private MenuScreen   mainDialog;
   private int          dialogTimer;
 
-  private boolean      isSpecialMode = false;
+  private boolean      demoMode = false;
 
   private HighScoreScreen highScores;
   private MainMenuScreen  mainMenu;
-  private boolean      inFocus;
-  private boolean      canContinue;
-  private boolean      canRestart;
+  private boolean      inGame;
+  private boolean      upsellEnabled;
+  private boolean      scoresEnabled;
   private boolean      skipNextKey;
 
   private TextStyle    defaultStyle;
   private TextStyle    textStyle;
   private TextStyle    titleStyle;
 
-  private boolean      gameStarted;
+  private boolean      menuGroupLoaded;
   private int          savedChoice = -1;
 
   private static SpriteLayer dotSprite;
   
-  private int selectedIndex;
+  private int difficulty;
 
   private static final int[] hintTextIds = {
     108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120 };
 
-  public static int stateCode;
+  public static int musicId;
   
-  private int keyRepeatMode;
+  private int effectMode;
   private SpriteLayer effectLayer;
   private int effectTimer;
   private int effectType;
@@ -86,11 +86,11 @@ public final class GameScreen
     this.textStyle  = textStyle;
 
     highScores = DeviceUtil.getHighScoreScreen();
-    canRestart = highScores.checkOption(2);
+    scoresEnabled = highScores.checkOption(2);
 
     mainMenu = DeviceUtil.getMainMenuScreen();
-    isSpecialMode = mainMenu.getState() == 4;
-    canContinue = mainMenu.checkOption(2);
+    demoMode = mainMenu.getState() == 4;
+    upsellEnabled = mainMenu.checkOption(2);
 
     try
     {
@@ -101,7 +101,7 @@ public final class GameScreen
     MenuScreen.setListener(this);
 
     loadGame();
-    lastRenderMode = -1;
+    lastMusicId = -1;
 
     // Byte 1 of the settings record holds the sound level, the layout saveSettings writes.
     byte[] settings = DeviceUtil.loadRecord("settings");
@@ -189,14 +189,14 @@ public final class GameScreen
 
   public final void prepare()
   {
-    firstKeyPending = true;
-    lastRenderMode  = -1;
+    firstUpdatePending = true;
+    lastMusicId  = -1;
   }
  
   public final int update(int state, int ms)
   {
-    if (!inFocus)
-      GameMidlet.skipSoundCheck = true;
+    if (!inGame)
+      GameMidlet.skipMenuTimer = true;
 
     // skipKey makes exactly one update call return 0 and do nothing else.
     if (skipNextKey)
@@ -207,9 +207,9 @@ public final class GameScreen
 
     // Only the first update after prepare starts music; for state 26 it returns 8 before any
     // music starts.
-    if (firstKeyPending)
+    if (firstUpdatePending)
     {
-      firstKeyPending = false;
+      firstUpdatePending = false;
 
       if (state == 26)
         return 8;
@@ -217,9 +217,9 @@ public final class GameScreen
       updateMusic(state);
     }
     
-    // effectTimer counts down only while keyRepeatMode is nonzero; paintOverlay clears the effect
+    // effectTimer counts down only while effectMode is nonzero; paintOverlay clears the effect
     // once it drops below zero.
-    if (keyRepeatMode != 0)
+    if (effectMode != 0)
       effectTimer -= ms;
     
     int result;
@@ -270,7 +270,7 @@ public final class GameScreen
 
         if(result != 0)
         {
-          isSpecialMode = result == 4;
+          demoMode = result == 4;
 
           if (state == 25)
             return -3;
@@ -511,19 +511,19 @@ public final class GameScreen
   public final void enterState(int previousState, int state, MenuScreen menu)
   {
     effectType = 0;
-    keyRepeatMode = 0;
+    effectMode = 0;
     
-    // Only menu id 101 gets keyRepeatMode 5; every state entry clears the effect first.
+    // Only menu id 101 gets effectMode 5; every state entry clears the effect first.
     if(menu != null && menu.getId() == 101)
-      keyRepeatMode = 5;
+      effectMode = 5;
 
     switch (state)
     {
       case 0:
       case 36:
 
-        selectedIndex = 0;
-        inFocus = false;
+        difficulty = 0;
+        inGame = false;
         
         // savedChoice comes from onCommand 7 before suspending; it is restored once and needs a
         // non-null menu.
@@ -538,7 +538,7 @@ public final class GameScreen
 
       case 4:
       case 10:
-        inFocus = false;
+        inGame = false;
 
         break;
 
@@ -553,7 +553,7 @@ public final class GameScreen
 
       case 15:
         
-        menu.setSelection(selectedIndex);
+        menu.setSelection(difficulty);
         
         break;
         
@@ -574,7 +574,7 @@ public final class GameScreen
 
       case 26:
 
-        inFocus = true;
+        inGame = true;
 
         break;
 
@@ -600,8 +600,8 @@ public final class GameScreen
 
     updateMusic(state);
     
-    // currentState is read later by onCommand and the popup close path.
-    currentState = menu;
+    // currentMenu is read later by onCommand and the popup close path.
+    currentMenu = menu;
   }
  
   public final void handleKey(int state, int key, int type)
@@ -615,11 +615,11 @@ public final class GameScreen
     if(type == 3)
       DeviceUtil.getTouchAction(key);
 
-    if(keyRepeatMode != 0 && currentState != null)
+    if(effectMode != 0 && currentMenu != null)
     {
       if(type == 0 && keyCode == 50)
       {
-        if(keyRepeatMode == 3 || keyRepeatMode == 4)
+        if(effectMode == 3 || effectMode == 4)
         {
           effectType = 4;
           effectTimer = 100;
@@ -627,7 +627,7 @@ public final class GameScreen
       }
       else if(type == 0 && keyCode == 56)
       {
-        if(keyRepeatMode == 3 || keyRepeatMode == 4)
+        if(effectMode == 3 || effectMode == 4)
         {
           effectType = 8;
           effectTimer = 100;
@@ -743,7 +743,7 @@ public final class GameScreen
         {
           popupMenu.handleKey(key, type);
 
-          // Soft key 5 (Back) closes the popup and hands input back to currentState.
+          // Soft key 5 (Back) closes the popup and hands input back to currentMenu.
           if (type == 3 && key == 5)
           {
             if(popupMenu != null)
@@ -751,7 +751,7 @@ public final class GameScreen
               popupMenu.close();
               popupMenu = null;
 
-              currentState.setActive(true);
+              currentMenu.setActive(true);
             }
 
             return;
@@ -855,9 +855,9 @@ public final class GameScreen
         return false;
 
       case 39:
-        return canContinue;
+        return upsellEnabled;
       case 41:
-        return canRestart;
+        return scoresEnabled;
       case 43:
         return mainMenu.checkOption(5);
       case 46:
@@ -933,17 +933,17 @@ public final class GameScreen
     {
       case 4:
 
-        selectedIndex = 0;
+        difficulty = 0;
 
         break;
       case 5:
 
-        selectedIndex = 1;
+        difficulty = 1;
 
         break;
       case 6:
 
-        selectedIndex = 2;
+        difficulty = 2;
 
         break;
       case 7:
@@ -966,7 +966,7 @@ public final class GameScreen
         // fills value 1 and menu 10 fills value 2; both feed the single sound level.
         int levelIndex = index == 18 ? 1 : 2;
 
-        DeviceUtil.setSoundLevel(currentState.getValue(levelIndex));
+        DeviceUtil.setSoundLevel(currentMenu.getValue(levelIndex));
 
         DeviceUtil.playSound(65594, 1);
 
@@ -1001,7 +1001,7 @@ public final class GameScreen
 
     if(type == 3)
     {
-      if(index == 0 && isSpecialMode)
+      if(index == 0 && demoMode)
         menuId = 18;
     }
     else if(type == 0)
@@ -1101,7 +1101,7 @@ public final class GameScreen
     {
       case 0:
 
-        if (gameStarted)
+        if (menuGroupLoaded)
           return 0;
 
         return 1;
@@ -1134,8 +1134,9 @@ public final class GameScreen
         if (cursorLayer == null)
           cursorLayer = new SpriteLayer(0x00020004);
 
-        // gameStarted keeps effectLayer from being created again until releaseSprites clears it.
-        if (index == 0 && !gameStarted)
+        // menuGroupLoaded keeps effectLayer from being created again until releaseSprites clears
+        // it.
+        if (index == 0 && !menuGroupLoaded)
         {
           try
           {
@@ -1146,7 +1147,7 @@ public final class GameScreen
 
           effectLayer = new SpriteLayer(0x00020073);
 
-          gameStarted = true;
+          menuGroupLoaded = true;
         }
 
         break;
@@ -1156,12 +1157,12 @@ public final class GameScreen
         break;
       case 3:
 
-        if (index == 0 && canContinue)
+        if (index == 0 && upsellEnabled)
           mainMenu.activate();
 
         if(index == 1)
         {
-          if (canRestart)
+          if (scoresEnabled)
             highScores.activate();
 
           return;
@@ -1225,7 +1226,7 @@ public final class GameScreen
         // Expects effectLayer created by createSprites.
         effectLayer.release();
         
-        gameStarted = false;
+        menuGroupLoaded = false;
 
         return;
       case 2:
@@ -1292,9 +1293,9 @@ public final class GameScreen
     if (focus)
     {
       DeviceUtil.stopSound();
-      // Clearing lastRenderMode after stopping makes the next updateMusic replay even the same
+      // Clearing lastMusicId after stopping makes the next updateMusic replay even the same
       // track.
-      lastRenderMode = -1;
+      lastMusicId = -1;
     }
     else
       GameMidlet.instance.resetTimer();
@@ -1343,7 +1344,7 @@ public final class GameScreen
         // status of 0 forces it to 44.
         MenuScreen.setCurrentLevel(MenuScreen.levelStatus[MenuScreen.levelStatus.length - 1] == 0 ? 44 : MenuScreen.getCurrentLevel());
         board.reset();
-        board.startLevel(selectedIndex, MenuScreen.getCurrentLevel());
+        board.startLevel(difficulty, MenuScreen.getCurrentLevel());
 
         break;
       }
@@ -1355,7 +1356,7 @@ public final class GameScreen
   
   private void updateMusic(int type)
   {
-    stateCode = -1;
+    musicId = -1;
     
     if(type == 7
         || type == 18
@@ -1371,20 +1372,20 @@ public final class GameScreen
         || type == 29
         || type == 24
         || type == 25)
-      stateCode = -1;
+      musicId = -1;
     else if(type == 26)
-      stateCode = GameBoard.theme == 0 ? 0x0001003B : 0x00020000;
+      musicId = GameBoard.theme == 0 ? 0x0001003B : 0x00020000;
     else
-      stateCode = 0x00010039;
+      musicId = 0x00010039;
     
-    // lastRenderMode holds the last sound code; an unchanged code leaves the track running instead
-    // of restarting it. Setting lastRenderMode to -1 forces the next code to play from the start.
-    if(stateCode == -1)
+    // lastMusicId holds the last sound code; an unchanged code leaves the track running instead
+    // of restarting it. Setting lastMusicId to -1 forces the next code to play from the start.
+    if(musicId == -1)
       DeviceUtil.stopSound();
-    else if(stateCode != lastRenderMode)
-      DeviceUtil.playSound(stateCode, -1);
+    else if(musicId != lastMusicId)
+      DeviceUtil.playSound(musicId, -1);
     
-    lastRenderMode = stateCode;
+    lastMusicId = musicId;
   }
  
   private static void saveSettings()

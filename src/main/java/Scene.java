@@ -342,7 +342,7 @@ public final class Scene
     if (loading)
     {
       // One group a frame, so the loading ring can repaint between them; no play time passes.
-      GameMidlet.skipSoundCheck = true;
+      GameMidlet.skipMenuTimer = true;
       int g = toLoad[loadIndex++];
       listener.createSprites(g >> 8, g & 0xFF);
       loaded[loadedCount++] = g;
