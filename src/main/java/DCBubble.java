@@ -27,10 +27,10 @@ public class DCBubble extends GameMidlet {
     private Image backgroundImage;
     private Image splashImage;
     private Image[] frameImages;
-    private boolean loadingStarted = false;       // waiting on the "press a key" screen
-    private boolean loadingDone = false;
-    private Image loadingImage;
-    private boolean resourcesLoaded = false;      // intro animation running
+    private boolean waitingForKey = false;       // waiting on the "press a key" screen
+    private boolean keyScreenDone = false;
+    private Image keyScreenImage;
+    private boolean introRunning = false;      // intro animation running
     private boolean animationDone = false; 
     /**
      * bubbleOffsets and bubbleKinds must stay declared above animationScript, because instance
@@ -103,10 +103,10 @@ public class DCBubble extends GameMidlet {
             splashImage = DeviceUtil.loadImage(65584);
             splashActive = true;
             
-            // loadStrings resets AssetManager, so it must run before loadLevelData, whose flagged
+            // loadMenuSprites resets AssetManager, so it must run before loadSoftKeys, whose flagged
             // records look images up there; steps 0 and 4 below keep the same order.
-            loadStrings();
-            loadLevelData();
+            loadMenuSprites();
+            loadSoftKeys();
             return;
         }
         else if(splashActive)
@@ -122,20 +122,20 @@ public class DCBubble extends GameMidlet {
             }
             return;
         }
-        else if(!loadingStarted && !loadingDone)
+        else if(!waitingForKey && !keyScreenDone)
         {
-            loadingImage = DeviceUtil.loadImage(65583);
-            loadingStarted = true;
+            keyScreenImage = DeviceUtil.loadImage(65583);
+            waitingForKey = true;
             DeviceUtil.setSoftKey(2, 1);
             DeviceUtil.setSoftKey(7, 3);
             return;
         }
-        else if(loadingStarted)
+        else if(waitingForKey)
         {
-            // Stays here until handleKey clears loadingStarted and sets loadingDone.
+            // Stays here until handleKey clears waitingForKey and sets keyScreenDone.
             return;
         }
-        else if(!resourcesLoaded && !this.animationDone)
+        else if(!introRunning && !this.animationDone)
         {
         	DeviceUtil.freeMemory();
             // load the intro animation images
@@ -162,12 +162,12 @@ public class DCBubble extends GameMidlet {
             }
             
             
-            resourcesLoaded = true;
+            introRunning = true;
             this.animationDone = false;
 
             return;
         }
-        else if(resourcesLoaded)
+        else if(introRunning)
         {
             try {
                 // Column 6 is the row's delay, and this wall-clock sleep, not tickCount, paces the
@@ -177,17 +177,17 @@ public class DCBubble extends GameMidlet {
                 e.printStackTrace();
             }
             animationStep++;
-            // resourcesLoaded is cleared in the same call that steps past the last row, so paint,
-            // which reads animationScript[animationStep] only while resourcesLoaded is set, never
+            // introRunning is cleared in the same call that steps past the last row, so paint,
+            // which reads animationScript[animationStep] only while introRunning is set, never
             // indexes past the end.
             if(animationStep >= animationScript.length)
             {
-            	resourcesLoaded = false;
+            	introRunning = false;
             	this.animationDone = true;
             }
             return;
         }
-        else if (!this.startAll)
+        else if (!this.stepsDone)
         {
             // The first call only arms the steps and returns. After that one step runs per call,
             // so the progress bar can repaint between steps.
@@ -204,7 +204,7 @@ public class DCBubble extends GameMidlet {
                     {
                         case 0:
                         {
-                            loadStrings();
+                            loadMenuSprites();
                             break;
                         }
                         case 1:
@@ -236,12 +236,12 @@ public class DCBubble extends GameMidlet {
                         }
                         case 3:
                         {
-                            this.introScene = new Scene(65536, new GameScreen(this, this.titleStyle, this.boldStyle));
+                            this.mainScene = new Scene(65536, new GameScreen(this, this.titleStyle, this.boldStyle));
                             break;
                         }
                         case 4:
                         {
-                            this.loadLevelData();
+                            this.loadSoftKeys();
                             break;
                         }
                         case 5:
@@ -260,9 +260,9 @@ public class DCBubble extends GameMidlet {
                 }
                 else
                 {
-                    this.startAll = true;
+                    this.stepsDone = true;
                     this.stepsRunning = false;
-                    this.pendingScene = this.introScene;
+                    this.pendingScene = this.mainScene;
                     // Restarts the frame average so the time spent loading is not handed to the
                     // scene as one long tick.
                     this.resetTimer();
@@ -291,9 +291,9 @@ public class DCBubble extends GameMidlet {
         	this.splashImage = null;
         }
         
-        if(this.loadingImage != null)
+        if(this.keyScreenImage != null)
         {
-        	this.loadingImage = null;
+        	this.keyScreenImage = null;
         }
 
         // release the intro animation images
@@ -331,7 +331,7 @@ public class DCBubble extends GameMidlet {
         }
     }
 
-    private static void loadStrings()
+    private static void loadMenuSprites()
     {
         AssetManager.reset();
         MenuScreen.setBackgroundSprite(new SpriteLayer(AssetManager.getAsset(131182, false), false));
@@ -358,7 +358,7 @@ public class DCBubble extends GameMidlet {
         MenuScreen.setIconSprites(s4);
     }
     
-    private void loadLevelData()
+    private void loadSoftKeys()
     {
         // Records of 11 bytes: byte, int, flag byte, int image id (-1 for none), byte
         byte[] data = DeviceUtil.loadBytes(2686997);
@@ -369,38 +369,38 @@ public class DCBubble extends GameMidlet {
         try {
             while(i < total)
             {
-                int pixelX = in.read();
-                int pixelY = in.readInt();
-                int chunk = in.read();
-                boolean isChunk = chunk == 1;
-                int offset = in.readInt();
-                int region = in.read();
+                int command = in.read();
+                int labelTextId = in.readInt();
+                int flag = in.read();
+                boolean fromAssets = flag == 1;
+                int iconId = in.readInt();
+                int action = in.read();
                 // i counts the bytes consumed (1 + 4 + 1 + 4 + 1 = 11). A trailing partial record
                 // makes readInt throw EOFException, which ends the loop.
                 i += 11;
                 
-                ImageRef chunkRef = null;
-                // An offset of -1 gives a null image, which is still passed to addResource.
-                if(offset != -1)
+                ImageRef iconRef = null;
+                // An iconId of -1 gives a null image, which is still passed to addResource.
+                if(iconId != -1)
                 {
                     // Only a flag byte of exactly 1 resolves through AssetManager. Any other value
                     // builds a new ImageRef from the id.
-                    if(isChunk)
+                    if(fromAssets)
                     {
-                        chunkRef= AssetManager.getImageRef(offset);
+                        iconRef= AssetManager.getImageRef(iconId);
                     }else
                     {
-                        chunkRef = new ImageRef(offset);
+                        iconRef = new ImageRef(iconId);
                     }
                 }
                 Image img = null;
-                if(chunkRef != null)
+                if(iconRef != null)
                 {
-                    img = chunkRef.image;
+                    img = iconRef.image;
                 }
                 
                 
-                DeviceUtil.addResource(pixelX, pixelY, img, region);
+                DeviceUtil.addResource(command, labelTextId, img, action);
             }
             
         } catch (IOException ex) {
@@ -418,7 +418,7 @@ public class DCBubble extends GameMidlet {
     }
     public final void paint(Graphics graphics)
     {
-    	int[] floatRange = null;
+    	int[] slotPositions = null;
         
         final DrawContext _draw = DeviceUtil.getDrawContext();
         
@@ -440,7 +440,7 @@ public class DCBubble extends GameMidlet {
                 
             }
             return;// splash component
-        }else if (this.loadingStarted && !this.loadingDone)
+        }else if (this.waitingForKey && !this.keyScreenDone)
         {   
             int scr_w = DeviceUtil.getScreenWidth();
             int scr_h = DeviceUtil.getScreenHeight();
@@ -456,61 +456,61 @@ public class DCBubble extends GameMidlet {
                 graphics.drawImage(this.splashImage, midx, midy - 30, Graphics.VCENTER | Graphics.HCENTER);
                 
             }
-            if(this.loadingImage != null)
+            if(this.keyScreenImage != null)
             {
-                graphics.drawImage(this.loadingImage, scr_w/2, scr_h - 30, Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage(this.keyScreenImage, scr_w/2, scr_h - 30, Graphics.VCENTER | Graphics.HCENTER);
             }
             return;
-        }else if(this.resourcesLoaded && !this.animationDone)
+        }else if(this.introRunning && !this.animationDone)
         {
         	graphics.setColor(0);
-        	floatRange = new int[]{35, 88 , 140};
+        	slotPositions = new int[]{35, 88 , 140};
         	graphics.fillRect(0, 0, DeviceUtil.getScreenWidth(), DeviceUtil.getScreenHeight());
 	        
 	        graphics.drawImage(backgroundImage, DeviceUtil.getScreenWidth()/2, DeviceUtil.getScreenHeight()/2, Graphics.VCENTER | Graphics.HCENTER);    
 	        
 	        // At width 176 the three x positions are 35, 88 and 140, the same as the literal
 	        // values they replace.
-	        floatRange[0] = (DeviceUtil.getScreenWidth()  - 105)/2; 
-	        floatRange[1] = DeviceUtil.getScreenWidth()/2; 
-	        floatRange[2] = DeviceUtil.getScreenWidth() - floatRange[0] - 1;
+	        slotPositions[0] = (DeviceUtil.getScreenWidth()  - 105)/2; 
+	        slotPositions[1] = DeviceUtil.getScreenWidth()/2; 
+	        slotPositions[2] = DeviceUtil.getScreenWidth() - slotPositions[0] - 1;
 	        
     		for (int i = 0; i < 3; i++) {
                 // skip hidden slots
     			if(animationScript[animationStep][i << 1] != -1)
     			{
-        			int ducklingX = floatRange[i];
+        			int slotX = slotPositions[i];
         			
         			// Frames 3 and 4 are pinned to the left and right position whatever slot holds
         			// them. The closing rows put frame 3 in the right slot, and it still draws on
         			// the left.
         			if(animationScript[animationStep][i << 1] == 3) {
-        				ducklingX = floatRange[0];
+        				slotX = slotPositions[0];
         			} else if(animationScript[animationStep][i << 1] == 4) {
-        				ducklingX = floatRange[2];
+        				slotX = slotPositions[2];
         			}
         			
                 	if (animationScript[animationStep][i << 1] == 5) {
-                		int float_xConsts[] = {0, -2, -2};
+                		int bubbleShifts[] = {0, -2, -2};
     					if(animationScript[animationStep][(i << 1) + 1] == bubbleKinds[0])
     					{
     						// Anchor 17 is Graphics.TOP | Graphics.HCENTER, so bubbles hang from
     						// 30 px above centre.
-    						graphics.drawImage(iconImage, ducklingX + float_xConsts[i], DeviceUtil.getScreenHeight()/2 - 30, 17);
+    						graphics.drawImage(iconImage, slotX + bubbleShifts[i], DeviceUtil.getScreenHeight()/2 - 30, 17);
     					}
     					else if(animationScript[animationStep][(i << 1) + 1] == bubbleKinds[1])
     					{
     						// The frame here is 5, so this draws frameImages[5] centred.
-    						graphics.drawImage(frameImages[animationScript[animationStep][i << 1]], ducklingX, DeviceUtil.getScreenHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
+    						graphics.drawImage(frameImages[animationScript[animationStep][i << 1]], slotX, DeviceUtil.getScreenHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
     					}
     					else if(animationScript[animationStep][(i << 1) + 1] == bubbleKinds[2])
     					{
-    						graphics.drawImage(iconImageAlt, ducklingX + float_xConsts[i], DeviceUtil.getScreenHeight()/2 - 30, 17);
+    						graphics.drawImage(iconImageAlt, slotX + bubbleShifts[i], DeviceUtil.getScreenHeight()/2 - 30, 17);
     					}
                 	} else {
             			// Frames 0 to 4 use the second value as a vertical offset from screen
             			// centre.
-            			graphics.drawImage(frameImages[animationScript[animationStep][i << 1]], ducklingX, DeviceUtil.getScreenHeight()/2 + animationScript[animationStep][(i << 1) + 1],  Graphics.VCENTER | Graphics.HCENTER);
+            			graphics.drawImage(frameImages[animationScript[animationStep][i << 1]], slotX, DeviceUtil.getScreenHeight()/2 + animationScript[animationStep][(i << 1) + 1],  Graphics.VCENTER | Graphics.HCENTER);
                     }
     	        } 
     		}      
@@ -534,7 +534,7 @@ public class DCBubble extends GameMidlet {
 
     public final void handleKey(int keyCode, int type)
     {
-        if(this.loadingStarted)
+        if(this.waitingForKey)
         {
             int gameaction = DeviceUtil.getGameAction(keyCode);
             // these keys start the game with music, key 7 starts it without
@@ -568,8 +568,8 @@ public class DCBubble extends GameMidlet {
                     }
                 }
                 catch (Exception _ex) { }
-                this.loadingDone = true;
-                this.loadingStarted = false;
+                this.keyScreenDone = true;
+                this.waitingForKey = false;
                 // Set even when no player could be started.
                 musicPlaying = true;
                 return;
@@ -577,8 +577,8 @@ public class DCBubble extends GameMidlet {
             {
                 if(type == 3 && keyCode == 7)
                 {
-                    this.loadingDone = true;
-                    this.loadingStarted = false;
+                    this.keyScreenDone = true;
+                    this.waitingForKey = false;
                     musicPlaying = false;
                     return;
                 }
@@ -636,7 +636,7 @@ public class DCBubble extends GameMidlet {
     private Scene pendingScene;
     private Scene currentScene;
     private boolean stepsRunning;
-    private boolean startAll;
+    private boolean stepsDone;
     private int startStep;
     private int stepCount;
     private int sceneProgress;
@@ -646,7 +646,7 @@ public class DCBubble extends GameMidlet {
     private TextStyle titleStyle;
     private static int barTop;
     private static int barHeight;
-    private Scene introScene;
+    private Scene mainScene;
 
 
     

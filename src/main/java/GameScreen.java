@@ -1354,26 +1354,26 @@ public final class GameScreen
     }
   }
   
-  private void updateMusic(int type)
+  private void updateMusic(int state)
   {
     musicId = -1;
     
-    if(type == 7
-        || type == 18
-        || type == 10
-        || type == 11
-        || type == 6
-        || type == 4
-        || type == 9
-        || type == 22
-        || type == 12
-        || type == 23
-        || type == 28
-        || type == 29
-        || type == 24
-        || type == 25)
+    if(state == 7
+        || state == 18
+        || state == 10
+        || state == 11
+        || state == 6
+        || state == 4
+        || state == 9
+        || state == 22
+        || state == 12
+        || state == 23
+        || state == 28
+        || state == 29
+        || state == 24
+        || state == 25)
       musicId = -1;
-    else if(type == 26)
+    else if(state == 26)
       musicId = GameBoard.theme == 0 ? 0x0001003B : 0x00020000;
     else
       musicId = 0x00010039;
