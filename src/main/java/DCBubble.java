@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -211,13 +212,10 @@ public class DCBubble extends GameMidlet {
                         {
                             try
                             {
-                                // Font.getFont(face, style, size): 32 is FACE_MONOSPACE, style 0
-                                // is plain and 1 is bold, size 8 is SIZE_SMALL and 0 is
-                                // SIZE_MEDIUM.
-                                Font smallFont = Font.getFont(32, 0, 8);
-                                Font smallFontAlt = Font.getFont(32, 0, 8);
-                                Font boldFont = Font.getFont(32, 1, 8);
-                                Font titleFont = Font.getFont(32, 1, 0);
+                                Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                                Font smallFontAlt = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                                Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                                Font titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                                 this.smallStyle = new TextStyle(smallFont, 16777215, -1);
                                 this.smallStyleAlt = new TextStyle(smallFontAlt, 16777215, -1);
                                 this.boldStyle = new TextStyle(boldFont, 16756513, 7033382);
@@ -494,9 +492,8 @@ public class DCBubble extends GameMidlet {
                 		int bubbleShifts[] = {0, -2, -2};
     					if(animationScript[animationStep][(i << 1) + 1] == bubbleKinds[0])
     					{
-    						// Anchor 17 is Graphics.TOP | Graphics.HCENTER, so bubbles hang from
-    						// 30 px above centre.
-    						graphics.drawImage(iconImage, slotX + bubbleShifts[i], DeviceUtil.getScreenHeight()/2 - 30, 17);
+    						// Bubbles hang from 30 px above centre.
+    						graphics.drawImage(iconImage, slotX + bubbleShifts[i], DeviceUtil.getScreenHeight()/2 - 30, Graphics.TOP | Graphics.HCENTER);
     					}
     					else if(animationScript[animationStep][(i << 1) + 1] == bubbleKinds[1])
     					{
@@ -505,7 +502,7 @@ public class DCBubble extends GameMidlet {
     					}
     					else if(animationScript[animationStep][(i << 1) + 1] == bubbleKinds[2])
     					{
-    						graphics.drawImage(iconImageAlt, slotX + bubbleShifts[i], DeviceUtil.getScreenHeight()/2 - 30, 17);
+    						graphics.drawImage(iconImageAlt, slotX + bubbleShifts[i], DeviceUtil.getScreenHeight()/2 - 30, Graphics.TOP | Graphics.HCENTER);
     					}
                 	} else {
             			// Frames 0 to 4 use the second value as a vertical offset from screen
@@ -538,7 +535,7 @@ public class DCBubble extends GameMidlet {
         {
             int gameaction = DeviceUtil.getGameAction(keyCode);
             // these keys start the game with music, key 7 starts it without
-            boolean anyKey = (type == 0 && gameaction == 53) || (type == 3 && keyCode == 2);
+            boolean anyKey = (type == 0 && gameaction == Canvas.KEY_NUM5) || (type == 3 && keyCode == 2);
             if(anyKey)
             {
                 try

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -32,9 +33,9 @@ public final class GameScreen
 
   // cheat mode sequence
   private static final int[] keyCodeSequence
-      = { 49, 49, 50 };
+      = { Canvas.KEY_NUM1, Canvas.KEY_NUM1, Canvas.KEY_NUM2 };
   private static final int[] altKeyCodeSequence
-      = { 57, 57, 55 };
+      = { Canvas.KEY_NUM9, Canvas.KEY_NUM9, Canvas.KEY_NUM7 };
 
   private boolean      cheatEnabled;
   private int[]        keyHistory;
@@ -95,7 +96,7 @@ public final class GameScreen
     try
     {
       // If this throws, defaultStyle stays null and configureMenu passes null for menus 7 and 8.
-      defaultStyle = new TextStyle(Font.getFont(32, 0, 8), 0, -1);
+      defaultStyle = new TextStyle(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
     }
     catch(IOException e) { }
     MenuScreen.setListener(this);
@@ -608,8 +609,8 @@ public final class GameScreen
   {
     int keyCode = DeviceUtil.toNumericKey(key);
 
-    // key 53 and touch action 0 count as the same click.
-    boolean sideClick = (type == 0 && keyCode == 53)
+    // KEY_NUM5 and touch action 0 count as the same click.
+    boolean sideClick = (type == 0 && keyCode == Canvas.KEY_NUM5)
                         || (type == 3 && DeviceUtil.getTouchAction(key) == 0);
 
     if(type == 3)
@@ -617,7 +618,7 @@ public final class GameScreen
 
     if(effectMode != 0 && currentMenu != null)
     {
-      if(type == 0 && keyCode == 50)
+      if(type == 0 && keyCode == Canvas.KEY_NUM2)
       {
         if(effectMode == 3 || effectMode == 4)
         {
@@ -625,7 +626,7 @@ public final class GameScreen
           effectTimer = 100;
         }
       }
-      else if(type == 0 && keyCode == 56)
+      else if(type == 0 && keyCode == Canvas.KEY_NUM8)
       {
         if(effectMode == 3 || effectMode == 4)
         {
@@ -633,12 +634,12 @@ public final class GameScreen
           effectTimer = 100;
         }
       }
-      else if(type == 0 && keyCode == 52)
+      else if(type == 0 && keyCode == Canvas.KEY_NUM4)
       {
         effectType = 1;
         effectTimer = 100;
       }
-      else if(type == 0 && keyCode == 54)
+      else if(type == 0 && keyCode == Canvas.KEY_NUM6)
       {
         effectType = 2;
         effectTimer = 100;
@@ -663,17 +664,17 @@ public final class GameScreen
           // here only page or close and nothing is recorded into the ring.
           if(cheatEnabled && mainDialog != null)
           {
-            if(keyCode == 52)
+            if(keyCode == Canvas.KEY_NUM4)
             {
               keyHistoryIndex--;
               showDialog();
             }
-            else if(keyCode == 54)
+            else if(keyCode == Canvas.KEY_NUM6)
             {
               keyHistoryIndex++;
               showDialog();
             }
-            else if(keyCode == 53)
+            else if(keyCode == Canvas.KEY_NUM5)
             {
               closeDialog();
             }
@@ -822,7 +823,7 @@ public final class GameScreen
 
         DeviceUtil.toNumericKey(key);
 
-        if ((type == 0 && keyCode == 53) || (type == 3 && key == 1))
+        if ((type == 0 && keyCode == Canvas.KEY_NUM5) || (type == 3 && key == 1))
         {
           new ActionThread().start();
           return;
@@ -1140,7 +1141,7 @@ public final class GameScreen
         {
           try
           {
-            Font font = Font.getFont(32, 1, 8);
+            Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
             new TextStyle(font, 0xFF0000, 0);
           }
           catch (IOException e) { }
@@ -1752,8 +1753,7 @@ public final class GameScreen
             lastY = lastY < centerY + yPos ? centerY + yPos : lastY;
         }
 
-        // Anchor 17 is Graphics.TOP | Graphics.HCENTER.
-        textStyle.drawString(dc.getGraphics(), title, width >> 1, lastY + (textStyle.getHeight() >> 1), 17);
+        textStyle.drawString(dc.getGraphics(), title, width >> 1, lastY + (textStyle.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
     }
   
     private static void fillFade(int color, int alpha, int masterAlpha)
