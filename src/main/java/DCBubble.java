@@ -418,9 +418,7 @@ public class DCBubble extends GameMidlet {
     {
     	int[] slotPositions = null;
         
-        final DrawContext _draw = DeviceUtil.getDrawContext();
-        
-        _draw.setGraphics(graphics);
+        DeviceUtil.getDrawContext().setGraphics(graphics);
         
         // is showing splash
         if(this.splashActive)
@@ -628,7 +626,7 @@ public class DCBubble extends GameMidlet {
 
     public final String toDisplayString(int value)
     {
-        return (new StringBuffer()).append("").append(value).toString();
+        return "" + value;
     }
     private Scene pendingScene;
     private Scene currentScene;
@@ -653,9 +651,8 @@ public class DCBubble extends GameMidlet {
      */
     private static void drawProgressBar(int i)
     {
-        DrawContext ctx;
-        
-        (ctx = DeviceUtil.getDrawContext()).setClip(0, 0, DeviceUtil.getScreenWidth(), DeviceUtil.getScreenHeight());
+        DrawContext ctx = DeviceUtil.getDrawContext();
+        ctx.setClip(0, 0, DeviceUtil.getScreenWidth(), DeviceUtil.getScreenHeight());
         ctx.setColor(0x0daee3);
         ctx.fillRect(0, 0, DeviceUtil.getScreenWidth(), DeviceUtil.getScreenHeight());
         // The height is computed on the first draw and cached, with 0 meaning not yet computed.

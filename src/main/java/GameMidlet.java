@@ -55,14 +55,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                 int effective = accumulatedDelta >> 3;
                 if(!skipMenuTimer)
                 {
-                    int scaled;
                     MainMenuScreen mm = DeviceUtil.getMainMenu();
                     // The menu timer uses the raw delta just stored, not the capped average.
-                    scaled = frameDeltas[(frameIndex - 1 >= 0) ? (frameIndex - 1) : 7];
+                    int lastDelta = frameDeltas[(frameIndex - 1 >= 0) ? (frameIndex - 1) : 7];
                     // A timerLimit of 0 disables expiry.
                     if(mm.timerActive && mm.timerLimit != 0)
                     {
-                        mm.timerElapsed += scaled;
+                        mm.timerElapsed += lastDelta;
                         
                         if(mm.timerElapsed > mm.timerLimit)
                         {
@@ -181,7 +180,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     public abstract void onStateChange(int i);
     public abstract String[][] getStringTable();
     public abstract String toDisplayString(int i);
-    public void paintLayer(javax.microedition.lcdui.Graphics g1)
+    public void paintLayer(Graphics g)
     {
     }
 
@@ -197,9 +196,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 
     public static boolean openUrl(String s)
     {        
-        boolean flag;
-        
-        flag = true;
+        boolean flag = true;
         try
         {
             if(instance.platformRequest(s))

@@ -309,7 +309,7 @@ public final class GameScreen
               dataOut.write(GameBoard.getLevelStates());
               dataOut.write(GameBoard.getLevelScores());
               dataOut.write(GameBoard.getLevelFlags());
-              dataOut.write((byte) board.selection);
+              dataOut.write(board.selection);
 
               dataOut.close();
 
@@ -334,17 +334,14 @@ public final class GameScreen
           {
             int score = GameBoard.getScore();
             int[] scores = {score};
-            
-            int[] scoreArr = scores;
 
             HighScoreScreen.scoreInfo[2] = 0;
-            int[] info = HighScoreScreen.scoreInfo;
 
             int position = 6;
             int[] entry = new int[1];
 
-            for (int i = 0; i < scoreArr.length; i++)
-              entry[i] = scoreArr[i];
+            for (int i = 0; i < scores.length; i++)
+              entry[i] = scores[i];
 
             // insert the score into the first table, keeping it sorted
             if (entry[0] > HighScoreScreen.scoreTables[0][4][0])
@@ -383,9 +380,7 @@ public final class GameScreen
             else
               position = -1;
             
-            info[4] = position;
-
-            position = HighScoreScreen.scoreInfo[4];
+            HighScoreScreen.scoreInfo[4] = position;
 
             if (highScores.checkOption(1))
               return 9;
@@ -447,7 +442,6 @@ public final class GameScreen
 
       case 19:
 
-        DeviceUtil.getDrawContext();
         drawBackground(DeviceUtil.getWidth(), DeviceUtil.getHeight());
 
         if(!pointerLayer.isFinished())
@@ -530,8 +524,7 @@ public final class GameScreen
         // non-null menu.
         if(savedChoice != -1)
         {
-          if (savedChoice != -1)
-            menu.setSelection(savedChoice);
+          menu.setSelection(savedChoice);
           
           savedChoice = -1;
         }
@@ -612,9 +605,6 @@ public final class GameScreen
     // KEY_NUM5 and touch action 0 count as the same click.
     boolean sideClick = (type == 0 && keyCode == Canvas.KEY_NUM5)
                         || (type == 3 && DeviceUtil.getTouchAction(key) == 0);
-
-    if(type == 3)
-      DeviceUtil.getTouchAction(key);
 
     if(effectMode != 0 && currentMenu != null)
     {
@@ -821,8 +811,6 @@ public final class GameScreen
 
       case 34:
 
-        DeviceUtil.toNumericKey(key);
-
         if ((type == 0 && keyCode == Canvas.KEY_NUM5) || (type == 3 && key == 1))
         {
           new ActionThread().start();
@@ -905,7 +893,6 @@ public final class GameScreen
 
   private void drawBackdrop(int type)
   {
-    DeviceUtil.getDrawContext();
     int w = DeviceUtil.getWidth();
     int h = DeviceUtil.getHeight();
 
@@ -1062,12 +1049,12 @@ public final class GameScreen
     }
     else if(index == 2)
     {
-      int handle = DeviceUtil.getSoundLevel();
+      int level = DeviceUtil.getSoundLevel();
 
       if(menuId == 4)
-        menu.setValue(1, handle);
+        menu.setValue(1, level);
       else if(menuId == 10)
-        menu.setValue(2, handle);
+        menu.setValue(2, level);
     }
   }
 
@@ -1139,13 +1126,6 @@ public final class GameScreen
         // it.
         if (index == 0 && !menuGroupLoaded)
         {
-          try
-          {
-            Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            new TextStyle(font, 0xFF0000, 0);
-          }
-          catch (IOException e) { }
-
           effectLayer = new SpriteLayer(0x00020073);
 
           menuGroupLoaded = true;
@@ -1846,7 +1826,6 @@ public final class GameScreen
       else
         layer.setFrame(0);
       
-      DeviceUtil.getDrawContext();
       layer.draw(g, 0 + (screenWidth >> 1), screenHeight);
     }
 }
