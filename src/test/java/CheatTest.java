@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 3: 1 1 2 unlocks every level with text 19 for about 2 s; then 9 9 7 opens the text pager. */
+/** 1 1 2 unlocks every level with text 19 for about 2 s; then 9 9 7 opens the text pager. */
 public class CheatTest
 {
   @Test

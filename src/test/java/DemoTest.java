@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10: the upsell and its Buy; the demo's play time ends in the upsell, and Play and Levels go. */
+/** The upsell and its Buy; the demo's play time ends in the upsell, and Play and Levels go. */
 public class DemoTest
 {
   @Test

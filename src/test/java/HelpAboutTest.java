@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8: Help shows its text and Back leaves; About has no soft keys and any key leaves it. */
+/** Help shows its text and Back leaves; About has no soft keys and any key leaves it. */
 public class HelpAboutTest
 {
   @Test

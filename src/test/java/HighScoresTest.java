@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 7: scores ranked into the table, read back from record "scores", shown; Reset empties it. */
+/** Scores ranked into the table, read back from record "scores", shown; Reset empties it. */
 public class HighScoresTest
 {
   /** Ends a score game with this score through GameScreen, as the board's result 4 does. */

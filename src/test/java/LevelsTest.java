@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6: the level list, the hint, playing and clearing a level; progress saved in the full state. */
+/** The level list, the hint, playing and clearing a level; progress saved in the full state. */
 public class LevelsTest
 {
   static void playOut() throws Exception

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 2: the main menu's visible slots, Play focused, each item's state, Exit asks "Quit?". */
+/** The main menu's visible slots, Play focused, each item's state, Exit asks "Quit?". */
 public class MainMenuTest
 {
   @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 12: the menu tune in menus, the game's theme in the game, silence where updateMusic says. */
+/** The menu tune in menus, the game's theme in the game, silence where updateMusic says. */
 public class MusicTest
 {
   @Test

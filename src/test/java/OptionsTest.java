@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 4: the sound slider, its click and record "settings"; No silences; Reset game clears all. */
+/** The sound slider, its click and record "settings"; No silences; Reset game clears all. */
 public class OptionsTest
 {
   @Test

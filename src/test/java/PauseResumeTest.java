@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 11: pausing the MIDlet stops the music; resuming in a game shows "Paused", the time away uncounted. */
+/** Pausing the MIDlet stops the music; resuming in a game shows "Paused", the time away uncounted. */
 public class PauseResumeTest
 {
   @Test

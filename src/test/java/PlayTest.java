@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5: a score game to its end, its score ranked and saved, the message, the game menu; pause. */
+/** A score game to its end, its score ranked and saved, the message, the game menu; pause. */
 public class PlayTest
 {
   @Test

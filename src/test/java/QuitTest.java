@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: "Quit?" Yes shows "more games": OK opens text 40 in the browser, Exit ends the MIDlet. */
+/** "Quit?" Yes shows "more games": OK opens text 40 in the browser, Exit ends the MIDlet. */
 public class QuitTest
 {
   @Test

@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 1: splash, "press a key", intro, loading bar, logo animation (fire skips), main menu. */
+/** Splash, "press a key", intro, loading bar, logo animation (fire skips), main menu. */
 public class StartTest
 {
   @Test
