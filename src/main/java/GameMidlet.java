@@ -175,11 +175,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     }
 
     public abstract void paint(Graphics g);
-    public abstract void update(int t);
-    public abstract void handleKey(int i, int j);
-    public abstract void onStateChange(int i);
+    public abstract void update(int tickCount);
+    public abstract void handleKey(int keyCode, int type);
+    public abstract void onStateChange(int code);
     public abstract String[][] getStringTable();
-    public abstract String toDisplayString(int i);
+    public abstract String toDisplayString(int value);
     public void paintLayer(Graphics g)
     {
     }

@@ -17,7 +17,7 @@ public final class GameScreen
   
   private SpriteLayer backgroundLayer;
   private SpriteLayer tileLayer;
-  private SpriteLayer cursorLayer;
+  private SpriteLayer backdropLayer;
   private SpriteLayer overlayLayer;
   private SpriteLayer pointerLayer;
   private SpriteLayer[] borderLayers;
@@ -450,7 +450,7 @@ public final class GameScreen
           return;
         }
         
-        cursorLayer.draw(DeviceUtil.getWidth() >> 1, DeviceUtil.getHeight() >> 1);
+        backdropLayer.draw(DeviceUtil.getWidth() >> 1, DeviceUtil.getHeight() >> 1);
       
         overlayLayer.draw(DeviceUtil.getWidth() >> 1, DeviceUtil.getHeight() >> 1);
         break;
@@ -898,10 +898,10 @@ public final class GameScreen
 
     drawBackground(w, h);
 
-    if (cursorLayer != null || borderLayers != null)
+    if (backdropLayer != null || borderLayers != null)
     {
       // Type 16 draws the border set, a centre piece plus a right-edge column stepped by tile
-      // height; other types need cursorLayer.
+      // height; other types need backdropLayer.
       if (type == 16)
       {
         borderLayers[0].draw(w >> 1, h >> 1);
@@ -911,7 +911,7 @@ public final class GameScreen
           borderLayers[1].draw(w, y);
       }
       else      
-        cursorLayer.draw(w >> 1, h >> 1);
+        backdropLayer.draw(w >> 1, h >> 1);
     }
   }
 
@@ -1112,15 +1112,15 @@ public final class GameScreen
     return 0;
   }
   
-  public final void createSprites(int menuId, int index)
+  public final void createSprites(int group, int index)
   {
-    switch (menuId)
+    switch (group)
     {
       case 0:
 
-        // A release with an index other than 6 keeps cursorLayer, so it is made only when gone.
-        if (cursorLayer == null)
-          cursorLayer = new SpriteLayer(0x00020004);
+        // A release with an index other than 6 keeps backdropLayer, so it is made only when gone.
+        if (backdropLayer == null)
+          backdropLayer = new SpriteLayer(0x00020004);
 
         // menuGroupLoaded keeps effectLayer from being created again until releaseSprites clears
         // it.
@@ -1165,7 +1165,7 @@ public final class GameScreen
         {
           tileLayer = new SpriteLayer(0x00020025);
           pointerLayer = new SpriteLayer(0x00020006);
-          cursorLayer = new SpriteLayer(0x00020004);
+          backdropLayer = new SpriteLayer(0x00020004);
           overlayLayer = new SpriteLayer(0x00020005);
 
           return;
@@ -1188,19 +1188,19 @@ public final class GameScreen
     }
   }
 
-  public final void releaseSprites(int menuId, int index)
+  public final void releaseSprites(int group, int index)
   {
-    switch (menuId)
+    switch (group)
     {
       case 0:
 
-        if (cursorLayer != null)
+        if (backdropLayer != null)
         {
-          // In menu 0 cursorLayer is kept unless index is 6.
+          // In group 0 backdropLayer is kept unless index is 6.
           if (index == 6)
           {
-            cursorLayer.release();
-            cursorLayer = null;
+            backdropLayer.release();
+            backdropLayer = null;
           }
         }
 
@@ -1218,10 +1218,10 @@ public final class GameScreen
         backgroundLayer.release();
         backgroundLayer = null;
 
-        if (cursorLayer != null)
+        if (backdropLayer != null)
         {
-          cursorLayer.release();
-          cursorLayer = null;
+          backdropLayer.release();
+          backdropLayer = null;
         }
 
         if(overlayLayer != null)
@@ -1536,11 +1536,11 @@ public final class GameScreen
     return result;
   }
   
-  public final void setupMenu(int menuId, MenuScreen screen, int index, int type, int instance)
+  public final void setupMenu(int menuId, MenuScreen screen, int columns, int itemCount, int margin)
   {
     if (menuId == 17)
     {
-      screen.setup(index, 13, 0);
+      screen.setup(columns, 13, 0);
       
       int[] itemTextIds = {95, 96, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107};
       
@@ -1558,7 +1558,7 @@ public final class GameScreen
       return;
     }
     else
-      screen.setup(index, type, instance);
+      screen.setup(columns, itemCount, margin);
   }
 
   public static void addItem(MenuScreen screen, String itemText, SpriteLayer icon, int itemId)
