@@ -95,7 +95,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
             {
                 if(!quitting && (!paused || resumeRequested))
                     Display.getDisplay(this).callSerially(this);
-                else runQueued = false;
+                else repaintPending = false;
             }
         }
         // destroyApp(false) only sets quitting; teardown happens here once the loop stops.
@@ -151,9 +151,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable
             synchronized(this)
             {
                 // The synchronized check keeps two run chains from being queued at once.
-                if(paused && !runQueued)
+                if(paused && !repaintPending)
                 {
-                    runQueued = true;
+                    repaintPending = true;
                     Display.getDisplay(this).callSerially(this);
                 }
             }
@@ -164,9 +164,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable
             DeviceUtil.setActive(true);
             synchronized(this)
             {
-                if(!runQueued)
+                if(!repaintPending)
                 {
-                    runQueued = true;
+                    repaintPending = true;
                     Display.getDisplay(this).callSerially(this);
                 }
             }
@@ -224,7 +224,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     private boolean unconditional;
     private boolean paused;
     private boolean resumeRequested;
-    private boolean runQueued;
+    private boolean repaintPending;
     static boolean skipMenuTimer;
     static GameMidlet instance;
 

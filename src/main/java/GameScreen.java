@@ -17,7 +17,7 @@ public final class GameScreen
   
   private SpriteLayer backgroundLayer;
   private SpriteLayer tileLayer;
-  private SpriteLayer backdropLayer;
+  private SpriteLayer cursorLayer;
   private SpriteLayer overlayLayer;
   private SpriteLayer pointerLayer;
   private SpriteLayer[] borderLayers;
@@ -28,7 +28,7 @@ public final class GameScreen
 
   private String       title;
 
-  private boolean      firstUpdatePending;
+  private boolean      firstKeyPending;
   private int          lastMusicId = -1;
 
   // cheat mode sequence
@@ -48,9 +48,9 @@ public final class GameScreen
 
   private HighScoreScreen highScores;
   private MainMenuScreen  mainMenu;
-  private boolean      inGame;
-  private boolean      upsellEnabled;
-  private boolean      scoresEnabled;
+  private boolean      inFocus;
+  private boolean      canContinue;
+  private boolean      canRestart;
   private boolean      skipNextKey;
 
   private TextStyle    defaultStyle;
@@ -69,7 +69,7 @@ public final class GameScreen
 
   public static int musicId;
   
-  private int effectMode;
+  private int keyRepeatMode;
   private SpriteLayer effectLayer;
   private int effectTimer;
   private int effectType;
@@ -87,11 +87,11 @@ public final class GameScreen
     this.textStyle  = textStyle;
 
     highScores = DeviceUtil.getHighScoreScreen();
-    scoresEnabled = highScores.checkOption(2);
+    canRestart = highScores.checkOption(2);
 
     mainMenu = DeviceUtil.getMainMenuScreen();
     demoMode = mainMenu.getState() == 4;
-    upsellEnabled = mainMenu.checkOption(2);
+    canContinue = mainMenu.checkOption(2);
 
     try
     {
@@ -190,13 +190,13 @@ public final class GameScreen
 
   public final void prepare()
   {
-    firstUpdatePending = true;
+    firstKeyPending = true;
     lastMusicId  = -1;
   }
  
   public final int update(int state, int ms)
   {
-    if (!inGame)
+    if (!inFocus)
       GameMidlet.skipMenuTimer = true;
 
     // skipKey makes exactly one update call return 0 and do nothing else.
@@ -206,11 +206,11 @@ public final class GameScreen
       return 0;
     }
 
-    // Only the first update after prepare starts music; for state 26 it returns 8 before any
-    // music starts.
-    if (firstUpdatePending)
+    // Only the first update after prepare starts music; for state 26 it returns 8 before any music
+    // starts.
+    if (firstKeyPending)
     {
-      firstUpdatePending = false;
+      firstKeyPending = false;
 
       if (state == 26)
         return 8;
@@ -218,9 +218,9 @@ public final class GameScreen
       updateMusic(state);
     }
     
-    // effectTimer counts down only while effectMode is nonzero; paintOverlay clears the effect
+    // effectTimer counts down only while keyRepeatMode is nonzero; paintOverlay clears the effect
     // once it drops below zero.
-    if (effectMode != 0)
+    if (keyRepeatMode != 0)
       effectTimer -= ms;
     
     int result;
@@ -416,7 +416,8 @@ public final class GameScreen
         return -2;
     }
 
-    // dialogTimer is reduced by the ms of each update, so the plain dialog closes after 2000 ms.
+    // dialogTimer is reduced by ms each update, so the plain dialog closes once the ms
+    // values passed in add up to 2000.
     if (dialogTimer > 0)
     {
       dialogTimer -= ms;
@@ -450,7 +451,7 @@ public final class GameScreen
           return;
         }
         
-        backdropLayer.draw(DeviceUtil.getWidth() >> 1, DeviceUtil.getHeight() >> 1);
+        cursorLayer.draw(DeviceUtil.getWidth() >> 1, DeviceUtil.getHeight() >> 1);
       
         overlayLayer.draw(DeviceUtil.getWidth() >> 1, DeviceUtil.getHeight() >> 1);
         break;
@@ -506,11 +507,11 @@ public final class GameScreen
   public final void enterState(int previousState, int state, MenuScreen menu)
   {
     effectType = 0;
-    effectMode = 0;
+    keyRepeatMode = 0;
     
-    // Only menu id 101 gets effectMode 5; every state entry clears the effect first.
+    // Only menu id 101 gets keyRepeatMode 5; every state entry clears the effect first.
     if(menu != null && menu.getId() == 101)
-      effectMode = 5;
+      keyRepeatMode = 5;
 
     switch (state)
     {
@@ -518,7 +519,7 @@ public final class GameScreen
       case 36:
 
         difficulty = 0;
-        inGame = false;
+        inFocus = false;
         
         // savedChoice comes from onCommand 7 before suspending; it is restored once and needs a
         // non-null menu.
@@ -532,7 +533,7 @@ public final class GameScreen
 
       case 4:
       case 10:
-        inGame = false;
+        inFocus = false;
 
         break;
 
@@ -568,7 +569,7 @@ public final class GameScreen
 
       case 26:
 
-        inGame = true;
+        inFocus = true;
 
         break;
 
@@ -598,38 +599,38 @@ public final class GameScreen
     currentMenu = menu;
   }
  
-  public final void handleKey(int state, int key, int type)
+  public final void handleKey(int type, int value, int command)
   {
-    int keyCode = DeviceUtil.toNumericKey(key);
+    int keyCode = DeviceUtil.toNumericKey(value);
 
     // KEY_NUM5 and touch action 0 count as the same click.
-    boolean sideClick = (type == 0 && keyCode == Canvas.KEY_NUM5)
-                        || (type == 3 && DeviceUtil.getTouchAction(key) == 0);
+    boolean sideClick = (command == 0 && keyCode == Canvas.KEY_NUM5)
+                        || (command == 3 && DeviceUtil.getTouchAction(value) == 0);
 
-    if(effectMode != 0 && currentMenu != null)
+    if(keyRepeatMode != 0 && currentMenu != null)
     {
-      if(type == 0 && keyCode == Canvas.KEY_NUM2)
+      if(command == 0 && keyCode == Canvas.KEY_NUM2)
       {
-        if(effectMode == 3 || effectMode == 4)
+        if(keyRepeatMode == 3 || keyRepeatMode == 4)
         {
           effectType = 4;
           effectTimer = 100;
         }
       }
-      else if(type == 0 && keyCode == Canvas.KEY_NUM8)
+      else if(command == 0 && keyCode == Canvas.KEY_NUM8)
       {
-        if(effectMode == 3 || effectMode == 4)
+        if(keyRepeatMode == 3 || keyRepeatMode == 4)
         {
           effectType = 8;
           effectTimer = 100;
         }
       }
-      else if(type == 0 && keyCode == Canvas.KEY_NUM4)
+      else if(command == 0 && keyCode == Canvas.KEY_NUM4)
       {
         effectType = 1;
         effectTimer = 100;
       }
-      else if(type == 0 && keyCode == Canvas.KEY_NUM6)
+      else if(command == 0 && keyCode == Canvas.KEY_NUM6)
       {
         effectType = 2;
         effectTimer = 100;
@@ -641,14 +642,14 @@ public final class GameScreen
       }
     }
 
-    switch(state)
+    switch(type)
     {
       case 0:
 
         if (mainDialog != null)
-          mainDialog.handleKey(key, type);
+          mainDialog.handleKey(value, command);
 
-        if(type == 0 && DeviceUtil.getFlag(16) != null)
+        if(command == 0 && DeviceUtil.getFlag(16) != null)
         {
           // keyHistoryIndex doubles as the page number while the paging dialog is open, so keys
           // here only page or close and nothing is recorded into the ring.
@@ -723,7 +724,7 @@ public final class GameScreen
         if (mainMenu.active && !mainMenu.locked)
         {
           if (mainMenu.menu != null)
-            mainMenu.menu.handleKey(key, type);
+            mainMenu.menu.handleKey(value, command);
         }
 
         return;
@@ -732,10 +733,10 @@ public final class GameScreen
 
         if(popupMenu != null)
         {
-          popupMenu.handleKey(key, type);
+          popupMenu.handleKey(value, command);
 
           // Soft key 5 (Back) closes the popup and hands input back to currentMenu.
-          if (type == 3 && key == 5)
+          if (command == 3 && value == 5)
           {
             if(popupMenu != null)
             {
@@ -794,7 +795,7 @@ public final class GameScreen
       case 30:
 
         if (highScores.menu != null)
-          highScores.menu.handleKey(key, type);
+          highScores.menu.handleKey(value, command);
 
         return;
 
@@ -805,19 +806,19 @@ public final class GameScreen
       case 32:
       case 33:
 
-        board.handleKey(key, type);
+        board.handleKey(value, command);
 
         return;
 
       case 34:
 
-        if ((type == 0 && keyCode == Canvas.KEY_NUM5) || (type == 3 && key == 1))
+        if ((command == 0 && keyCode == Canvas.KEY_NUM5) || (command == 3 && value == 1))
         {
           new ActionThread().start();
           return;
         }
 
-        if (type == 3 && key == 6)
+        if (command == 3 && value == 6)
         {
           GameMidlet.instance.quitting = true;
           return;
@@ -844,9 +845,9 @@ public final class GameScreen
         return false;
 
       case 39:
-        return upsellEnabled;
+        return canContinue;
       case 41:
-        return scoresEnabled;
+        return canRestart;
       case 43:
         return mainMenu.checkOption(5);
       case 46:
@@ -898,10 +899,10 @@ public final class GameScreen
 
     drawBackground(w, h);
 
-    if (backdropLayer != null || borderLayers != null)
+    if (cursorLayer != null || borderLayers != null)
     {
       // Type 16 draws the border set, a centre piece plus a right-edge column stepped by tile
-      // height; other types need backdropLayer.
+      // height; other types need cursorLayer.
       if (type == 16)
       {
         borderLayers[0].draw(w >> 1, h >> 1);
@@ -911,7 +912,7 @@ public final class GameScreen
           borderLayers[1].draw(w, y);
       }
       else      
-        backdropLayer.draw(w >> 1, h >> 1);
+        cursorLayer.draw(w >> 1, h >> 1);
     }
   }
 
@@ -1118,12 +1119,11 @@ public final class GameScreen
     {
       case 0:
 
-        // A release with an index other than 6 keeps backdropLayer, so it is made only when gone.
-        if (backdropLayer == null)
-          backdropLayer = new SpriteLayer(0x00020004);
+        // A release with an index other than 6 keeps cursorLayer, so it is made only when gone.
+        if (cursorLayer == null)
+          cursorLayer = new SpriteLayer(0x00020004);
 
-        // menuGroupLoaded keeps effectLayer from being created again until releaseSprites clears
-        // it.
+        // menuGroupLoaded keeps effectLayer from being created again until releaseSprites clears it.
         if (index == 0 && !menuGroupLoaded)
         {
           effectLayer = new SpriteLayer(0x00020073);
@@ -1138,12 +1138,12 @@ public final class GameScreen
         break;
       case 3:
 
-        if (index == 0 && upsellEnabled)
+        if (index == 0 && canContinue)
           mainMenu.activate();
 
         if(index == 1)
         {
-          if (scoresEnabled)
+          if (canRestart)
             highScores.activate();
 
           return;
@@ -1165,7 +1165,7 @@ public final class GameScreen
         {
           tileLayer = new SpriteLayer(0x00020025);
           pointerLayer = new SpriteLayer(0x00020006);
-          backdropLayer = new SpriteLayer(0x00020004);
+          cursorLayer = new SpriteLayer(0x00020004);
           overlayLayer = new SpriteLayer(0x00020005);
 
           return;
@@ -1194,13 +1194,13 @@ public final class GameScreen
     {
       case 0:
 
-        if (backdropLayer != null)
+        if (cursorLayer != null)
         {
-          // In group 0 backdropLayer is kept unless index is 6.
+          // In group 0 cursorLayer is kept unless index is 6.
           if (index == 6)
           {
-            backdropLayer.release();
-            backdropLayer = null;
+            cursorLayer.release();
+            cursorLayer = null;
           }
         }
 
@@ -1218,10 +1218,10 @@ public final class GameScreen
         backgroundLayer.release();
         backgroundLayer = null;
 
-        if (backdropLayer != null)
+        if (cursorLayer != null)
         {
-          backdropLayer.release();
-          backdropLayer = null;
+          cursorLayer.release();
+          cursorLayer = null;
         }
 
         if(overlayLayer != null)
